@@ -1,0 +1,130 @@
+package com.bravotix.nmp3000quicktracker.webbrowser
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Message
+import android.view.WindowManager
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.WebView
+import android.widget.TextView
+
+/**
+ * Chrome client whose JavaScript dialogs are shown as overlay windows, so they can appear when the
+ * context has no activity window to attach to. This needs the overlay permission.
+ */
+open class ServiceCustomWebChromeClient (
+    private val context: Context
+) : CustomWebChromeClient(context) {
+    override fun onJsAlert(
+        view: WebView?,
+        url: String?,
+        message: String?,
+        result: JsResult?
+    ): Boolean {
+        AlertDialog.Builder(context).apply {
+            setMessage(message)
+            setPositiveButton(android.R.string.ok) { _, _ ->
+                result?.confirm()
+            }
+            create().apply {
+                // TYPE_SYSTEM_ALERT is deprecated from API 26, where TYPE_APPLICATION_OVERLAY is
+                // required instead.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                } else {
+                    window?.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                }
+            }.show()
+        }
+        // Returning true tells WebView the dialog is handled here. The page's script stays blocked
+        // until result is confirmed or cancelled.
+        return true
+    }
+
+    override fun onJsPrompt(
+        view: WebView?,
+        url: String?,
+        message: String?,
+        defaultValue: String?,
+        result: JsPromptResult?
+    ): Boolean {
+        val promptView = TextView(context)
+        promptView.text = defaultValue
+
+        AlertDialog.Builder(context).apply {
+            setMessage(message)
+            setView(promptView)
+            setPositiveButton(android.R.string.ok) { _, _ ->
+                result?.confirm(promptView.text?.toString())
+            }
+            setNegativeButton(android.R.string.cancel) { _, _ ->
+                result?.cancel()
+            }
+            create().apply {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                } else {
+                    window?.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                }
+            }.show()
+        }
+        return true
+    }
+
+    override fun onJsConfirm(
+        view: WebView?,
+        url: String?,
+        message: String?,
+        result: JsResult?
+    ): Boolean {
+        AlertDialog.Builder(context).apply {
+            setMessage(message)
+            setPositiveButton(android.R.string.ok) { _, _ ->
+                result?.confirm()
+            }
+            setNegativeButton(android.R.string.cancel) { _, _ ->
+                result?.cancel()
+            }
+            create().apply {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                } else {
+                    window?.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                }
+            }.show()
+        }
+        return true
+    }
+
+    override fun onCreateWindow(
+        view: WebView?,
+        isDialog: Boolean,
+        isUserGesture: Boolean,
+        resultMsg: Message?
+    ): Boolean {
+        var url: String? = null
+        if (view !== null){
+            val newWebView = view
+            // requestFocusNodeHref fills this message's data bundle with the focused link's href
+            // under the key "url".
+            val href = newWebView.handler.obtainMessage()
+            newWebView.requestFocusNodeHref(href)
+            url = href.data.getString("url")
+
+            // Get rid of the web browser dialog
+            view.stopLoading()
+            // Open the link with an external activity
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            context.startActivity(browserIntent)
+            // resultMsg is never sent, so no child WebView is attached and the link opens only in
+            // the external activity.
+            return true
+        }
+        // Without a view no link can be read, and false makes WebView drop the window request.
+        return false
+    }
+}
