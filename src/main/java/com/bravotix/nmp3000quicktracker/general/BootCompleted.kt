@@ -33,9 +33,9 @@ class BootCompleted : BroadcastReceiver() {
 
         // Tracking starts only once tracker settings have been saved; without them there is
         // nothing to build the start intent from.
-        if(settings.getTrackerSettings() != null) {
+        if(settings.trackerSettings != null) {
             if (!isMyServiceRunning(context.applicationContext, LocationFetcher::class.java)) {
-                val terminalIntent = LocationFetcher.getStartIntent(context.applicationContext, settings.getTrackerSettings()!!)
+                val terminalIntent = LocationFetcher.getStartIntent(context.applicationContext, settings.trackerSettings!!)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(terminalIntent)
                 } else {

@@ -391,12 +391,12 @@ class MainActivity : AppCompatActivity() {
             if (configure == "1") {
                 Settings.run {
                     edit()
-                    setTrackerId(trackerId)
-                    setIp(ip)
-                    setPort(port!!.toInt())
-                    setTrackerIdImei(trackerId == null || trackerId == "")
-                    setTrackingEnabled((trackingEnabled != "0"))
-                    setNotificationEnabled((notificationsEnabled != "0"))
+                    this.trackerId = trackerId
+                    this.ip = ip
+                    this.port = port!!.toInt()
+                    isTrackerIdImei = trackerId == null || trackerId == ""
+                    isTrackingEnabled = (trackingEnabled != "0")
+                    isNotificationEnabled = (notificationsEnabled != "0")
                     save()
                 }
 
@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
                 else {
-                val trackerBufferLength = PreferenceSettings(applicationContext).trackerBufferLenght
+                val trackerBufferLength = PreferenceSettings(applicationContext).trackerBufferLength
                 val settings = configureTracker(ip, port, trackerId, vehicleName, trackerBufferLength)
                 if (settings != null) {
                     if (!Settings.isTrackingEnabled) {
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
 
                                 PreferenceSettings(activity).run {
                                     edit()
-                                    setNotifications(notificationSubscriptionList)
+                                    notifications = notificationSubscriptionList
                                     save()
                                 }
 
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity() {
 
                         setting.run{
                             edit()
-                            setNotifications(notifications)
+                            this.notifications = notifications
                             save()
                         }
 
@@ -669,19 +669,19 @@ class MainActivity : AppCompatActivity() {
         val settings = Settings()
         if (ip == null) return null
         if (port == null) return null
-        settings.setIp(ip)
+        settings.ip = ip
         try {
-            settings.setPort(port.toInt())
+            settings.port = port.toInt()
         } catch (ignore: Exception) {
         }
         if (trackerId == null) {
-            settings.setTrackerIdImei(true)
+            settings.isTrackerIdImei = true
         } else {
-            settings.setTrackerId(trackerId)
-            settings.setTrackerIdImei(false)
+            settings.trackerId = trackerId
+            settings.isTrackerIdImei = false
         }
-        settings.setVehicleName(vehicleName)
-        settings.setTrackerBufferLength(trackerBufferLength)
+        settings.vehicleName = vehicleName
+        settings.trackerBufferLength = trackerBufferLength
         return ParcelableSettings(settings)
     }
 

@@ -199,7 +199,7 @@ class PreferenceSettings(context: Context) : Settings() {
         get() = getInt("ScrollPositionY3", 0)
         set(value) = setInt("ScrollPositionY3", value)
 
-    var trackerBufferLenght: Int
+    override var trackerBufferLength: Int
         get() = getInt("TrackerBufferLength", 3600)
         set(value) = setInt("TrackerBufferLength", value)
 

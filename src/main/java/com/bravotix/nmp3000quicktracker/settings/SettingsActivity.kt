@@ -42,7 +42,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        binding?.txtTrackerBufferLength?.setText(PreferenceSettings(this).trackerBufferLenght.toString())
+        binding?.txtTrackerBufferLength?.setText(PreferenceSettings(this).trackerBufferLength.toString())
         // The shown version is a fixed string, not read from the package.
         binding?.txtVersion?.setText("1.72")
         binding?.swEnableNotifications?.isChecked = PreferenceSettings(this).isNotificationEnabled
@@ -104,7 +104,7 @@ class SettingsActivity : AppCompatActivity() {
         pref.isTrackingEnabled = binding?.swEnableTracking?.isChecked ?: true
         try {
             // As with the port, unparsable text keeps the previously stored buffer length.
-            pref.trackerBufferLenght = "${binding?.txtTrackerBufferLength?.text}".toInt()
+            pref.trackerBufferLength = "${binding?.txtTrackerBufferLength?.text}".toInt()
         } catch (err: Exception) {}
         pref.isTerminalBrowser1Enabled = binding?.swEnableTerminalBrowser1?.isChecked ?: true
         pref.terminalUrl1 = "${binding?.txtTerminalUrl1?.text}"

@@ -144,7 +144,7 @@ class LocationFetcher : Service() {
 
                     notificationManager.notify(9999999, notification)
                     notSending = false
-                    (applicationContext as QuickTracker).viewModel.notSent = true
+                    (applicationContext as QuickTracker).viewModel.setNotSent(true)
                 }
             }
         }
@@ -186,7 +186,7 @@ class LocationFetcher : Service() {
 
                     notificationManager.notify(9999999, notification)
                     notSending = false
-                    (applicationContext as QuickTracker).viewModel.notSent = true
+                    (applicationContext as QuickTracker).viewModel.setNotSent(true)
                 }
             }
 
@@ -424,9 +424,9 @@ class LocationFetcher : Service() {
         clearNotification(baseContext, 9999991)
         lastSentSuccess = Date()
         notSending = false
-        (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_not_sent_yet)
-        (applicationContext as QuickTracker).viewModel.vehicleName = mSettings.vehicleName ?: ""
-        (applicationContext as QuickTracker).viewModel.trackerId = mSettings.getActualTrackerId(baseContext) ?: ""
+        (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_not_sent_yet))
+        (applicationContext as QuickTracker).viewModel.setVehicleName(mSettings.vehicleName ?: "")
+        (applicationContext as QuickTracker).viewModel.setTrackerId(mSettings.getActualTrackerId(baseContext) ?: "")
 
         // Reset number of errors.
         numberOfErrors = 0
@@ -622,9 +622,9 @@ class LocationFetcher : Service() {
      * the current settings attached.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        (applicationContext as QuickTracker).viewModel.notSent = false
-        (applicationContext as QuickTracker).viewModel.lastSuccessfulSent = null
-        (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_not_sent_yet)
+        (applicationContext as QuickTracker).viewModel.setNotSent(false)
+        (applicationContext as QuickTracker).viewModel.setLastSuccessfulSent(null)
+        (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_not_sent_yet))
         val e = Exception("Location service stopped.")
         val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.recordException(e)
@@ -687,9 +687,9 @@ class LocationFetcher : Service() {
         } catch (e: Exception) {
             // ignored
         }
-        (applicationContext as QuickTracker).viewModel.notSent = false
-        (applicationContext as QuickTracker).viewModel.lastSuccessfulSent = null
-        (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_not_sent_yet)
+        (applicationContext as QuickTracker).viewModel.setNotSent(false)
+        (applicationContext as QuickTracker).viewModel.setLastSuccessfulSent(null)
+        (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_not_sent_yet))
         val e = Exception("Location service stopped.")
         val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.recordException(e)
@@ -861,12 +861,11 @@ class LocationFetcher : Service() {
         override fun onPostExecute(result: SendLocationSuccess?) {
             when (result) {
                 SendLocationSuccess.Ok -> {
-                    (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_success)
-                    (applicationContext as QuickTracker).viewModel.vehicleName =
-                        mSettings.vehicleName ?: ""
+                    (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_success))
+                    (applicationContext as QuickTracker).viewModel.setVehicleName(mSettings.vehicleName ?: "")
                     clearNotification(baseContext, 35)
                     lastSentSuccess = Date()
-                    (applicationContext as QuickTracker).viewModel.lastSuccessfulSent = lastSentSuccess
+                    (applicationContext as QuickTracker).viewModel.setLastSuccessfulSent(lastSentSuccess)
                     // notSending becomes true only after a success and turns false once the
                     // 3-minute alert is raised, so the alert fires at most once per outage.
                     if (!notSending) {
@@ -877,16 +876,16 @@ class LocationFetcher : Service() {
                         NotificationManagerCompat.from(applicationContext)
 
                         notificationManager.notify(9999999, notification)
-                        (applicationContext as QuickTracker).viewModel.notSent = false
+                        (applicationContext as QuickTracker).viewModel.setNotSent(false)
                     }
                 }
-                SendLocationSuccess.NoConnection -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_error_no_connection)
-                SendLocationSuccess.NoAck -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_error_no_connection)
-                SendLocationSuccess.WrongTrackerId -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_error_wrong_tracker_id)
-                SendLocationSuccess.NoTrackerId -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_error_wrong_tracker_id)
-                SendLocationSuccess.NoFix -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_error_no_fix)
-                SendLocationSuccess.BufferSent -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_buffer)
-                SendLocationSuccess.NotSentYet -> (applicationContext as QuickTracker).viewModel.lastLocationSent = getString(R.string.sending_not_sent_yet)
+                SendLocationSuccess.NoConnection -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_error_no_connection))
+                SendLocationSuccess.NoAck -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_error_no_connection))
+                SendLocationSuccess.WrongTrackerId -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_error_wrong_tracker_id))
+                SendLocationSuccess.NoTrackerId -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_error_wrong_tracker_id))
+                SendLocationSuccess.NoFix -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_error_no_fix))
+                SendLocationSuccess.BufferSent -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_buffer))
+                SendLocationSuccess.NotSentYet -> (applicationContext as QuickTracker).viewModel.setLastLocationSent(getString(R.string.sending_not_sent_yet))
                 else -> {}
             }
 
@@ -913,7 +912,7 @@ class LocationFetcher : Service() {
                         // place rather than adding a second notification.
                         notificationManager.notify(9999999, notification)
                         notSending = false
-                        (applicationContext as QuickTracker).viewModel.notSent = true
+                        (applicationContext as QuickTracker).viewModel.setNotSent(true)
                     }
                 }
                else -> {}
