@@ -19,8 +19,8 @@ unpack() { # $1 the AAR, $2 where its classes go
   name=$(basename "$1" .aar)
   d=$T/aar/$name
   [ -d "$d" ] || unzip -qo "$1" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$2" -x 'META-INF/*'
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*'; done
+  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*' 2>/dev/null; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt 1 reads neither <id name=...>, format= on android: attrs, nor "@id/ of ids it has not seen
     if [ ! -d "$T/aar-res/$name" ]; then
