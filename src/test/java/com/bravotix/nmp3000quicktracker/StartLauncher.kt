@@ -121,6 +121,11 @@ class StartLauncher {
     @Suppress("UNCHECKED_CAST")
     private fun syncServices() {
         val shadowApp = shadowOf(app as android.app.Application)
+        // Stops first: a stop and a new start in one step (a restart) gives a new instance.
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val name = intent.component!!.className
@@ -128,10 +133,6 @@ class StartLauncher {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             controller.withIntent(intent).startCommand(0, ++startId)
-        }
-        while (true) {
-            val intent = shadowApp.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy()
         }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
         val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
 
         //Select the tab whose tag matches the previously selected one
         var tabToSelect: TabLayout.Tab? = null
-        for(index in 0..binding!!.tabs.tabCount) {
+        for(index in 0 until binding!!.tabs.tabCount) {
             tabToSelect = binding?.tabs?.getTabAt(index)
             if(tabToSelect?.tag == selectedTabId) {
                 break
