@@ -88,10 +88,10 @@ class LocationFetcherTest {
 
     private fun server(accept: Boolean = true, port: Int = 0) = Server(accept, port).also { servers.add(it) }
 
-    private fun start(port: Int, gpio: Boolean = false, buffer: Int = 3600) =
+    private fun start(port: Int, gpio: Boolean = false, buffer: Int = 3600, noFix: Boolean = false) =
         Robolectric.buildService(LocationFetcher::class.java, LocationFetcher.getStartIntent(app, Settings().apply {
             ip = "127.0.0.1"; this.port = port; trackerId = "TRK-7"; isTrackerIdImei = false
-            isGPIO = gpio; isGPIONoFix = false; trackerBufferLength = buffer
+            isGPIO = gpio; isGPIONoFix = noFix; trackerBufferLength = buffer
         })).create().startCommand(0, 1).also { services.add(it); idle() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -167,5 +167,15 @@ class LocationFetcherTest {
         start(srv.ss.localPort, gpio = false)
         fix(46.0, System.currentTimeMillis())
         assertEquals(emptyList<Int>(), srv.recs.poll(5, SECONDS)!!.io)
+    }
+
+    @Test fun gpioWithoutFixReportsAtOnce() {
+        val srv = server()
+        start(srv.ss.localPort, gpio = true, noFix = true)
+        val r = srv.recs.poll(10, SECONDS)!!
+        assertEquals(listOf(0.0, 0.0, 1, 2), listOf(r.lat, r.lon) + r.io)
+        exec.submit {}.get(20, SECONDS)
+        idle()
+        assertEquals(app.getString(R.string.sending_error_no_fix), status())
     }
 }
