@@ -349,7 +349,7 @@ open class CustomWebViewClient(
                     SetGetCookie(context.applicationContext).get(url.toString()) ?: ""
                 )
                 .build()
-            val response = (client).newCall(request).execute()
+            val response = client.newBuilder().followRedirects(false).build().newCall(request).execute()
             val responseHeaders = response.headers
             val responseCode = response.code
 
