@@ -34,11 +34,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val bodies = CopyOnWriteArrayList<Map<*, *>>()
+    private val answered = AtomicInteger()
     @Volatile private var answer: (Map<*, *>) -> String = { "true" }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/notifications") { ex ->
@@ -47,6 +49,7 @@ class NotificationJobsTest {
             val out = answer(body).toByteArray()
             ex.sendResponseHeaders(200, if (out.isEmpty()) -1 else out.size.toLong())
             ex.responseBody.use { it.write(out) }
+            answered.incrementAndGet()
         }
         start()
     }
@@ -107,6 +110,9 @@ class NotificationJobsTest {
         assertEquals(listOf("Depot" to "Truck 7"),
             prefs.notifications.subscriptions.map { it.terminalName to it.vehicleName })
 
+        // each start step checked the subscriptions in its own round: let every round end first
+        waitFor { answered.get() == bodies.size }
+        Thread.sleep(1000)
         answer = { "" }
         bodies.clear()
         controller.pause().resume()
