@@ -70,14 +70,18 @@ class StartLauncher {
 
         activities.add(Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup())
         runFor(1000)
+        // Each link is opened from a browser, in front of the app. As on a device, a link that
+        // finishes in onCreate is never started or shown, and the browser stays in front.
+        var shown = true
         for (link in ARGS.filter { it.startsWith("quicktracker:") }) {
-            val below = activities.last()
-            below.pause()
-            val top = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
-            below.stop()
-            activities.add(top)
+            if (shown) activities.last().pause().stop()
+            val top = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
+            shown = !top.get().isFinishing
+            if (shown) activities.add(top.start().postCreate(null).resume().visible()) else top.destroy()
             runFor(1000)
         }
+        // Then the user returns to the app.
+        if (!shown) activities.last().restart().resume()
 
         args["tab"]?.let { n ->
             val tabs = activities.last().get().findViewById<TabLayout>(R.id.tabs)!!

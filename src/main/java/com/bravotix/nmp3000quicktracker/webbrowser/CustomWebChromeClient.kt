@@ -1,12 +1,32 @@
 package com.bravotix.nmp3000quicktracker.webbrowser
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Message
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 
 /**
- * Chrome client of the terminal web views. In an activity the page dialogs and new windows keep
- * WebChromeClient's own handling; ServiceCustomWebChromeClient overrides them for a service.
+ * Chrome client of the terminal web views. In an activity the page dialogs keep WebChromeClient's
+ * own handling; ServiceCustomWebChromeClient overrides them for a service.
  */
 open class CustomWebChromeClient(
     private val context: Context
-) : WebChromeClient()
+) : WebChromeClient() {
+    override fun onCreateWindow(
+        view: WebView?,
+        isDialog: Boolean,
+        isUserGesture: Boolean,
+        resultMsg: Message?
+    ): Boolean {
+        if (view === null) return false
+        // requestFocusNodeHref fills the message's data bundle with the focused link's href.
+        val href = view.handler.obtainMessage()
+        view.requestFocusNodeHref(href)
+        // Get rid of the web browser dialog and open the link with an external activity
+        view.stopLoading()
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href.data.getString("url"))))
+        return true
+    }
+}

@@ -119,6 +119,7 @@ open class ServiceCustomWebChromeClient (
             view.stopLoading()
             // Open the link with an external activity
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(browserIntent)
             // resultMsg is never sent, so no child WebView is attached and the link opens only in
             // the external activity.

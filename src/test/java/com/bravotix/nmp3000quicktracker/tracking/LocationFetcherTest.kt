@@ -1,6 +1,7 @@
 package com.bravotix.nmp3000quicktracker.tracking
 
 import android.Manifest.permission.*
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
@@ -90,7 +91,7 @@ class LocationFetcherTest {
 
     private fun start(port: Int, gpio: Boolean = false, buffer: Int = 3600, noFix: Boolean = false) =
         Robolectric.buildService(LocationFetcher::class.java, LocationFetcher.getStartIntent(app, Settings().apply {
-            ip = "127.0.0.1"; this.port = port; trackerId = "TRK-7"; isTrackerIdImei = false
+            ip = "127.0.0.1"; this.port = port; trackerId = "TRK-7"; isTrackerIdImei = false; vehicleName = "Truck3"
             isGPIO = gpio; isGPIONoFix = noFix; trackerBufferLength = buffer
         })).create().startCommand(0, 1).also { services.add(it); idle() }
 
@@ -137,7 +138,7 @@ class LocationFetcherTest {
         fix(47.0, System.currentTimeMillis())
         assertEquals("TRK-7", srv.ids.poll(5, SECONDS))
         assertTrue(shadowOf(service).isStoppedBySelf)
-        assertNotNull(notification(1234))
+        assertEquals("Vehicle: Truck3 Tracker id: TRK-7", notification(1234).extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.sending_error_wrong_tracker_id), status())
         assertTrue(srv.recs.isEmpty())
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -49,6 +50,7 @@ class CustomWebViewClientTest {
         assertFalse(kept.exists())
     }
 
+    @Config(shadows = [FocusedLinkWebView::class])
     @Test fun linksStayInThePageOrGoToTheirApps() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val main = mainViews(activity)
@@ -65,6 +67,10 @@ class CustomWebViewClientTest {
         open(link)!!.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals(Uri.parse(link), data) }
         open("geo:1.5,2.5?q=1.5,2.5,garmin")!!.run { assertEquals("com.garmin.pnd.hydra", `package`) }
         open("google.navigation:q=1.5,2.5")!!.run { assertEquals("com.google.android.apps.maps", `package`) }
+        // A page opening a new window: its link opens outside.
+        FocusedLinkWebView.focusedLink = "${server.base}/other.html"
+        assertTrue(shadowOf(main.webView1).webChromeClient.onCreateWindow(main.webView1, false, true, null))
+        shadowApp.nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals("${server.base}/other.html", dataString) }
 
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

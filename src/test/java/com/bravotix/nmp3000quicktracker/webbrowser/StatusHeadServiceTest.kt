@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -91,6 +92,7 @@ class StatusHeadServiceTest {
         assertEquals(StatusHeadService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 
+    @Config(shadows = [FocusedLinkWebView::class])
     @Test
     fun statusHeadShowsEnabledTerminalsInTabsAndCloses() {
         prefs.apply { edit(); statusHeadX = 30; statusHeadY = 40; save() }
@@ -111,6 +113,10 @@ class StatusHeadServiceTest {
         assertEquals(listOf(true, false, false), shown())
         tabs.getTabAt(1)!!.select(); idle()
         assertEquals(listOf(false, false, true), shown())
+        // A page opening a new window: from the service, its link opens outside in a new task.
+        FocusedLinkWebView.focusedLink = "$base/t3/other"
+        assertTrue(shadowOf(web[2]).webChromeClient.onCreateWindow(web[2], false, true, null))
+        assertEquals("$base/t3/other", shadowOf(app).nextStartedActivity.dataString)
 
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
         root.v<View>(R.id.status_head_close_btn).performClick()
@@ -154,6 +160,7 @@ class StatusHeadServiceTest {
         touch(handle, MotionEvent.ACTION_UP, at[0], at[1])
         assertEquals(View.GONE, exit.visibility)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(listOf(390, 80), listOf(prefs.statusHeadX, prefs.statusHeadY))
 
         touch(handle, MotionEvent.ACTION_DOWN, 5f, 5f); touch(handle, MotionEvent.ACTION_UP, 5f, 5f)
         assertEquals(View.GONE, details.visibility)

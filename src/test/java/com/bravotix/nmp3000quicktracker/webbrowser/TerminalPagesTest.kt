@@ -1,9 +1,13 @@
 package com.bravotix.nmp3000quicktracker.webbrowser
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.databinding.DataBindingUtil
 import com.bravotix.nmp3000quicktracker.R
 import com.bravotix.nmp3000quicktracker.databinding.ActivityMainBinding
@@ -19,7 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWebView
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -51,6 +58,21 @@ class PageServer {
         start()
     }
     val base = "http://127.0.0.1:${http.address.port}"
+}
+
+/**
+ * The page engine's part that Robolectric's WebView lacks: its UI thread handler, and the href of
+ * the link a page opens a new window for.
+ */
+@Implements(WebView::class)
+class FocusedLinkWebView : ShadowWebView() {
+    @Implementation
+    fun getHandler() = Handler(Looper.getMainLooper())
+
+    @Implementation
+    fun requestFocusNodeHref(hrefMsg: Message) = hrefMsg.data.putString("url", focusedLink)
+
+    companion object { var focusedLink: String? = null }
 }
 
 fun savePageSettings(change: PreferenceSettings.() -> Unit) = PreferenceSettings(pageApp).run { edit(); change(); save() }
