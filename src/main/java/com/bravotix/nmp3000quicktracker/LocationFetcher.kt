@@ -29,7 +29,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
@@ -283,6 +282,8 @@ class LocationFetcher : Service() {
         numberOfErrors = 0
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        // A later start of the running service replaces the wake lock of the earlier one.
+        wakeLock?.release()
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyApp::MyWakelockTag").apply {
             acquire()
         }
@@ -299,8 +300,9 @@ class LocationFetcher : Service() {
         settings.save()
 
         // The first check runs 30 s after start, then one runs every 10 s until onDestroy cancels
-        // the timer.
-        checkTimer.scheduleAtFixedRate(checkTimerTask, 30000, 10*1000)
+        // the timer. A TimerTask is scheduled once, so a later start keeps the first schedule.
+        if (!isCheckTimerScheduled) checkTimer.scheduleAtFixedRate(checkTimerTask, 30000, 10*1000)
+        isCheckTimerScheduled = true
 
         val startIntent: Intent = Intent(applicationContext, LocationCheckAlarmReceiver::class.java)
         startIntent.setPackage(packageName)
@@ -521,7 +523,7 @@ class LocationFetcher : Service() {
 
         alarmService.setAlarmClock(
             AlarmManager.AlarmClockInfo(
-                SystemClock.elapsedRealtime() + 500,
+                System.currentTimeMillis() + 500,
                 restartServicePendingIntent
             ), restartServicePendingIntent
         )
@@ -542,6 +544,7 @@ class LocationFetcher : Service() {
     }
 
     private val checkTimer = Timer()
+    private var isCheckTimerScheduled = false
     private val checkTimerTask: TimerTask = object : TimerTask() {
         override fun run() {
             BackgroundTask().execute()
@@ -594,8 +597,9 @@ class LocationFetcher : Service() {
         }
         override fun doInBackground(vararg params: Location?): SendLocationSuccess? {
             var ret = SendLocationSuccess.Ok
+            var tr: Tracker? = null
             try {
-                val tr = Tracker(mSettings.ip?:"", mSettings.port)
+                tr = Tracker(mSettings.ip?:"", mSettings.port)
 
                 val imeI = mSettings.getActualTrackerId(baseContext)
                 if (imeI == null) {
@@ -655,7 +659,18 @@ class LocationFetcher : Service() {
                 tr.stopConnection()
                 mLocationSent = ret!!
             } catch (e: Exception) {
+                tr?.stopConnection()
                 ret = SendLocationSuccess.NoConnection
+            }
+            // A location that was not delivered waits for the next send at the end of the buffer,
+            // which keeps at most trackerBufferLength entries by dropping the oldest.
+            if (ret != SendLocationSuccess.Ok && ret != SendLocationSuccess.NoFix) {
+                if (unsucessfulLocations.size < mSettings.trackerBufferLength) {
+                    unsucessfulLocations.add(params[0]!!)
+                } else if (mSettings.trackerBufferLength > 0) {
+                    unsucessfulLocations.remove()
+                    unsucessfulLocations.add(params[0]!!)
+                }
             }
             // This is set on every path, including failures, so it always holds the last location
             // passed to a task.

@@ -61,6 +61,7 @@ import java.util.TimerTask
 
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -462,8 +463,8 @@ class MainActivity : AppCompatActivity() {
             val channelName = context.getString(R.string.remote_notification_channel_name)
             val importance = NotificationManager.IMPORTANCE_HIGH
             val channel = NotificationChannel(channelId, channelName, importance)
-            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()
+            channel.setSound(notificationSoundUri, AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
             channel.lightColor = Color.RED
             channel.vibrationPattern = longArrayOf(10, 100, 10)
             channel.enableVibration(true)
@@ -526,13 +527,19 @@ class MainActivity : AppCompatActivity() {
                             if (!response.isSuccessful) {
                                 throw IOException("Unexpected code $response")
                             }
-                            if (vehicleName != null && firebaseId == subscription.notificationRequest?.firebaseId) {
-                                subscription.vehicleName = vehicleName
-                            } else
-                                notificationSubscriptionList.subscriptions.remove(subscription)
+                            synchronized(notificationSubscriptionList) {
+                                if (vehicleName != null && firebaseId == subscription.notificationRequest?.firebaseId) {
+                                    subscription.vehicleName = vehicleName
+                                } else
+                                    notificationSubscriptionList.subscriptions.remove(subscription)
+                            }
                             updateSubscriptionText()
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            // An error answer keeps the subscription, as a failed call does.
+                            updateSubscriptionText()
+                        } finally {
+                            response.close()
                         }
                     }
 
@@ -562,6 +569,8 @@ class MainActivity : AppCompatActivity() {
         token: String?,
         enabled: String?
     ) {
+        // A link without the terminal's id, token or web address has nothing to subscribe to.
+        if (terminalId == null || token == null || address?.toHttpUrlOrNull() == null) return
         Toast.makeText(this, "Subscribing", Toast.LENGTH_LONG).show()
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             RemoteFirebaseMessagingService.createNotificationChannel(
@@ -653,6 +662,8 @@ class MainActivity : AppCompatActivity() {
 
                     } catch (ex: Exception) {
                         ex.printStackTrace()
+                    } finally {
+                        response.close()
                     }
                 }
             })
@@ -672,7 +683,9 @@ class MainActivity : AppCompatActivity() {
         settings.ip = ip
         try {
             settings.port = port.toInt()
-        } catch (ignore: Exception) {
+        } catch (e: Exception) {
+            // A port that is not a number is as good as none.
+            return null
         }
         if (trackerId == null) {
             settings.isTrackerIdImei = true
@@ -859,13 +872,12 @@ class MainActivity : AppCompatActivity() {
                         Uri.parse("package:$packageName")
                 )
                 startActivity(intent)
-                super.onStop()
             } else {
                 terminalIntent = Intent(applicationContext, StatusHeadService::class.java)
                 val bundle = Bundle()
-                binding?.webView1?.saveState(bundle)
-                binding?.webView2?.saveState(bundle)
-                binding?.webView3?.saveState(bundle)
+                bundle.putBundle("webView1", Bundle().also { binding?.webView1?.saveState(it) })
+                bundle.putBundle("webView2", Bundle().also { binding?.webView2?.saveState(it) })
+                bundle.putBundle("webView3", Bundle().also { binding?.webView3?.saveState(it) })
                 terminalIntent?.putExtra("webView", bundle)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(terminalIntent)

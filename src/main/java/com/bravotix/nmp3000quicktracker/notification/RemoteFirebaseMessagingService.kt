@@ -35,6 +35,8 @@ class RemoteFirebaseMessagingService : FirebaseMessagingService() {
 
     private var ringMode = 0
     private var volume = 0
+    // True from saving the user's volume until it is restored.
+    private var isVolumeSaved = false
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // A message must carry a title in either its notification or data payload, otherwise this
@@ -142,12 +144,15 @@ class RemoteFirebaseMessagingService : FirebaseMessagingService() {
     private fun setSoundToMax() {
         try {
             val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            // A message that comes while the sound is still raised keeps the settings saved before.
+            if (isVolumeSaved) return
             // Saved first so setSoundBack can restore it.
             ringMode = audioManager.ringerMode
             // Leaving Do Not Disturb may throw SecurityException without notification policy
-            // access. The volume is then neither saved nor raised.
+            // access. The volume is then neither saved nor raised, nor restored.
             audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
             volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+            isVolumeSaved = true
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0)
         } catch (e: SecurityException) {
@@ -160,7 +165,8 @@ class RemoteFirebaseMessagingService : FirebaseMessagingService() {
         try {
             val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager.ringerMode = ringMode
-            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0)
+            if (isVolumeSaved) audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0)
+            isVolumeSaved = false
         } catch (e: SecurityException) {
             // no dnd permission
         }

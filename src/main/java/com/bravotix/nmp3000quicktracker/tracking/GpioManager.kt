@@ -107,9 +107,8 @@ class GpioManager {
         private fun writeToFile(path: String, value: String?) {
             val mFile = File(path)
             try {
-                val fileWriter = FileWriter(mFile)
-                fileWriter.write(value)
-                fileWriter.close()
+                // use closes the writer also when the driver rejects the value.
+                FileWriter(mFile).use { it.write(value) }
             } catch (e: FileNotFoundException) {
                 Log.d(TAG, "Failure in reading file", e)
             } catch (e: IOException) {

@@ -28,7 +28,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -154,6 +153,9 @@ class LocationFetcher : Service() {
     private val handler = Handler()
 
     private val checkTimer = Timer()
+
+    // A TimerTask is scheduled once, so a later start of the running service keeps the first schedule.
+    private var isCheckTimerScheduled = false
 
     /**
      * First run 30 s after start, then every 10 s (scheduled in onStartCommand). The work happens
@@ -435,7 +437,8 @@ class LocationFetcher : Service() {
         val powerManager: PowerManager =
             getSystemService(Context.POWER_SERVICE) as PowerManager
         // Partial wake lock keeps the CPU running with the screen off. It is acquired without a
-        // timeout and held until onDestroy.
+        // timeout and held until onDestroy, or until a later start replaces it.
+        this.wakeLock?.release()
         val wakeLock: PowerManager.WakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "MyApp::MyWakelockTag"
@@ -464,7 +467,8 @@ class LocationFetcher : Service() {
         sharedPreferences.trackerSettings = ParcelableSettings(mSettings)
         sharedPreferences.save()
 
-        checkTimer.scheduleAtFixedRate(checkTimerTask, 30000, 10000)
+        if (!isCheckTimerScheduled) checkTimer.scheduleAtFixedRate(checkTimerTask, 30000, 10000)
+        isCheckTimerScheduled = true
 
         val intentCheck = Intent(
             applicationContext,
@@ -648,7 +652,7 @@ class LocationFetcher : Service() {
             applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManagerRestart.setAlarmClock(
             AlarmManager.AlarmClockInfo(
-                SystemClock.elapsedRealtime() + 500,
+                System.currentTimeMillis() + 500,
                 pendingIntentRestart
             ),
             pendingIntentRestart
@@ -938,8 +942,9 @@ class LocationFetcher : Service() {
          */
         override fun doInBackground(vararg params: LocationWithMotorAndSiren): SendLocationSuccess {
             var ret: SendLocationSuccess = SendLocationSuccess.Ok
+            var tracker: Tracker? = null
             try {
-                val tracker = Tracker(mSettings.ip ?: "", mSettings.port)
+                tracker = Tracker(mSettings.ip ?: "", mSettings.port)
                 val imei = mSettings.getActualTrackerId(baseContext)
                 if (imei == null) {
                     ret = SendLocationSuccess.NoTrackerId
@@ -1008,6 +1013,7 @@ class LocationFetcher : Service() {
                 tracker.stopConnection()
                 mLocationSent = ret
             } catch (e: Exception) {
+                tracker?.stopConnection()
                 ret = SendLocationSuccess.NoConnection
             }
             // Buffer rule: add while the queue is shorter than trackerBufferLength, and when it is

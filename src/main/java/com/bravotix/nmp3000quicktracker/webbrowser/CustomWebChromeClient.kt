@@ -24,9 +24,11 @@ open class CustomWebChromeClient(
         // requestFocusNodeHref fills the message's data bundle with the focused link's href.
         val href = view.handler.obtainMessage()
         view.requestFocusNodeHref(href)
+        // A script's window with no link in focus gives no url, and the request is dropped.
+        val url = href.data.getString("url") ?: return false
         // Get rid of the web browser dialog and open the link with an external activity
         view.stopLoading()
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href.data.getString("url"))))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         return true
     }
 }

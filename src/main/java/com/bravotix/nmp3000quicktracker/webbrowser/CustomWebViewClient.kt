@@ -197,10 +197,13 @@ open class CustomWebViewClient(
         // get download service and enqueue file
         val manager =
             context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        var downloadId = -1L
         val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctxt: Context, intent: Intent) {
+                // Other downloads finishing meanwhile are not this APK.
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
                 val PROVIDER_PATH = ".provider"
-                val APP_INSTALL_PATH = "\"application/vnd.android.package-archive\""
+                val APP_INSTALL_PATH = "application/vnd.android.package-archive"
 
                 val i = Intent(Intent.ACTION_VIEW)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -218,7 +221,7 @@ open class CustomWebViewClient(
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    intent.setDataAndType(uri, APP_INSTALL_PATH)
+                    intent.setDataAndType(fileuri, APP_INSTALL_PATH)
                     try {
                         context.startActivity(intent)
                     } catch (a: ActivityNotFoundException) {
@@ -233,7 +236,7 @@ open class CustomWebViewClient(
         }
         //register receiver for when .apk download is complete
         context.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        manager.enqueue(request)
+        downloadId = manager.enqueue(request)
     }
 
     open fun getPackageNameFromApk(apkFilePath: String): String? {
@@ -243,7 +246,8 @@ open class CustomWebViewClient(
                 apkFilePath,
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong())
             )
-        } catch (ex: NoSuchMethodError) {
+        } catch (ex: LinkageError) {
+            // Before Android 13 both PackageInfoFlags and this method are missing.
             packageManager.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES)
         }?.packageName
     }
@@ -331,7 +335,7 @@ open class CustomWebViewClient(
             "jpg" -> "image/jpeg"
             "jpeg" -> "image/jpeg"
             "bmp" -> "image/bmp"
-            "aspx" -> if ("ajax.aspx".equals(url.file, true)) "application/json" else "text/html"
+            "aspx" -> if ("ajax.aspx".equals(url.path.split("/").last(), true)) "application/json" else "text/html"
             else -> ""
         }
         return mimeType;
@@ -371,7 +375,9 @@ open class CustomWebViewClient(
                 }
                 else -> {
                     val cookiesHeader = responseHeaders.get("Set-Cookie")
-                    return response.body?.bytes();
+                    // An error page is neither cached nor served as the content: the cache or the
+                    // WebView itself answers instead.
+                    return if (response.isSuccessful) response.body?.bytes() else { response.close(); null }
                 }
             }
 
@@ -395,6 +401,8 @@ open class CustomWebViewClient(
         if (newFilename.startsWith("/"))
             newFilename = newFilename.substring(1)
 
+        // A ".." segment of the path or query is kept as a name, so the file stays in the cache.
+        newFilename = newFilename.split(File.separator).joinToString(File.separator) { if (it == "..") "%2E%2E" else it }
         newFilename = url.host + "__" + url.port + File.separator + newFilename
 
         val filePath =

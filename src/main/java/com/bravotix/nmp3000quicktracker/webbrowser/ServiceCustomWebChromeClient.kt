@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.WebView
-import android.widget.TextView
+import android.widget.EditText
 
 /**
  * Chrome client whose JavaScript dialogs are shown as overlay windows, so they can appear when the
@@ -30,6 +30,7 @@ open class ServiceCustomWebChromeClient (
             setPositiveButton(android.R.string.ok) { _, _ ->
                 result?.confirm()
             }
+            setOnCancelListener { result?.cancel() }
             create().apply {
                 // TYPE_SYSTEM_ALERT is deprecated from API 26, where TYPE_APPLICATION_OVERLAY is
                 // required instead.
@@ -41,7 +42,7 @@ open class ServiceCustomWebChromeClient (
             }.show()
         }
         // Returning true tells WebView the dialog is handled here. The page's script stays blocked
-        // until result is confirmed or cancelled.
+        // until result is confirmed or cancelled, by a button or by back or a touch outside.
         return true
     }
 
@@ -52,8 +53,8 @@ open class ServiceCustomWebChromeClient (
         defaultValue: String?,
         result: JsPromptResult?
     ): Boolean {
-        val promptView = TextView(context)
-        promptView.text = defaultValue
+        val promptView = EditText(context)
+        promptView.setText(defaultValue)
 
         AlertDialog.Builder(context).apply {
             setMessage(message)
@@ -64,6 +65,7 @@ open class ServiceCustomWebChromeClient (
             setNegativeButton(android.R.string.cancel) { _, _ ->
                 result?.cancel()
             }
+            setOnCancelListener { result?.cancel() }
             create().apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
@@ -89,6 +91,7 @@ open class ServiceCustomWebChromeClient (
             setNegativeButton(android.R.string.cancel) { _, _ ->
                 result?.cancel()
             }
+            setOnCancelListener { result?.cancel() }
             create().apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
@@ -113,7 +116,7 @@ open class ServiceCustomWebChromeClient (
             // under the key "url".
             val href = newWebView.handler.obtainMessage()
             newWebView.requestFocusNodeHref(href)
-            url = href.data.getString("url")
+            url = href.data.getString("url") ?: return false
 
             // Get rid of the web browser dialog
             view.stopLoading()
@@ -125,7 +128,8 @@ open class ServiceCustomWebChromeClient (
             // the external activity.
             return true
         }
-        // Without a view no link can be read, and false makes WebView drop the window request.
+        // Without a view or a focused link no link can be read, and false makes WebView drop the
+        // window request.
         return false
     }
 }

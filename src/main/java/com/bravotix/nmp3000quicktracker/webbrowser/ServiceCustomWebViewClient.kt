@@ -28,10 +28,13 @@ class ServiceCustomWebViewClient (
                 // Launch Garmin app for navigation
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 // With the package set, only that app can receive the intent. If it is absent,
-                // startActivity throws ActivityNotFoundException.
+                // startActivity throws ActivityNotFoundException, and the link does nothing.
                 intent.setPackage("com.garmin.pnd.hydra")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (ignore: java.lang.Exception) {
+                }
             }, 1000)
             return true
         }

@@ -79,39 +79,40 @@ class SetGetCookie(private val context: Context) {
         }
     }
 
-    // Restore the saved terminal app cookies, or set an empty session cookie when none is saved.
+    // Restore the saved terminal app cookies, or set an empty session cookie when none is saved,
+    // for each terminal whose base url is configured.
     fun load() {
-        if (preferenceSettings.cookie1 != null && preferenceSettings.cookie1 != "") {
+        if (url1 != null && preferenceSettings.cookie1 != null && preferenceSettings.cookie1 != "") {
             cookieManager.setCookie(
                 url1,
                 preferenceSettings.cookie1
             )
         }
-        else {
+        else if (url1 != null) {
             cookieManager.setCookie(
                 url1,
                 "ASP.NET_SessionId="
             )
         }
-        if (preferenceSettings.cookie2 != null && preferenceSettings.cookie2 != "") {
+        if (url2 != null && preferenceSettings.cookie2 != null && preferenceSettings.cookie2 != "") {
             cookieManager.setCookie(
                 url2,
                 preferenceSettings.cookie2
             )
         }
-        else {
+        else if (url2 != null) {
             cookieManager.setCookie(
                 url2,
                 "ASP.NET_SessionId="
             )
         }
-        if (preferenceSettings.cookie3 != null && preferenceSettings.cookie3 != "") {
+        if (url3 != null && preferenceSettings.cookie3 != null && preferenceSettings.cookie3 != "") {
             cookieManager.setCookie(
                 url3,
                 preferenceSettings.cookie3
             )
         }
-        else {
+        else if (url3 != null) {
             cookieManager.setCookie(
                 url3,
                 "ASP.NET_SessionId="

@@ -76,6 +76,11 @@ class NotificationJobsTest {
     private val subscribeLink = "action=notifications&address=$address&terminalId=T1&terminalName=Depot&token=K"
 
     @Test fun notificationsLinkSubscribesAtTerminalAndStoresSubscription() {
+        // A link without its token subscribes nothing.
+        link(subscribeLink.substringBefore("&token"))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(30) }
+        assertTrue(bodies.isEmpty())
+
         link(subscribeLink)
         waitFor { prefs.notifications.subscriptions.isNotEmpty() }
         assertEquals(listOf(mapOf("terminalId" to "T1", "firebaseId" to firebaseId, "token" to "K",
@@ -121,11 +126,11 @@ class NotificationJobsTest {
         assertTrue(prefs.notifications.subscriptions.isEmpty())
     }
 
-    private fun push(vararg extras: Pair<String, String>) {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
-        extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        Robolectric.buildService(RemoteFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
-    }
+    private fun pushIntent(vararg extras: Pair<String, String>) =
+        Intent("com.google.firebase.MESSAGING_EVENT").also { i -> extras.forEach { (k, v) -> i.putExtra(k, v) } }
+
+    private fun push(vararg extras: Pair<String, String>) =
+        Robolectric.buildService(RemoteFirebaseMessagingService::class.java, pushIntent(*extras)).create().startCommand(0, 1)
 
     @Test fun pushShowsNotificationOpeningMainActivityAndStartsTracking() {
         store { trackerSettings = ParcelableSettings(Settings().apply { ip = "127.0.0.1" }) }
@@ -153,5 +158,13 @@ class NotificationJobsTest {
         push("title" to "Alarm", "body" to "Siren", "tag" to "7", "sound" to "alarm")
         assertEquals("Alarm", nm.getNotification(7).extras.getString(Notification.EXTRA_TITLE))
         assertNull(shadowOf(app).nextStartedService)
+
+        // A second push before the first one's volume is restored: the user's volume still comes back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val service = push("title" to "Gate", "body" to "Truck 8", "tag" to "8")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        service.withIntent(pushIntent("title" to "Gate", "body" to "Truck 9", "tag" to "9")).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(2, volume())
     }
 }

@@ -128,6 +128,10 @@ class LocationFetcherTest {
         assertEquals(7, r.kmh)
         assertEquals(app.getString(R.string.sending_success), status())
         assertNotNull(notification(9999999))
+        // Started again while running (a restart, a redelivered intent), it keeps sending.
+        service.startCommand(0, 2)
+        fix(47.5, now + 10_000)
+        assertEquals(47.5, srv.recs.poll(5, SECONDS)!!.lat, 1e-7)
         service.destroy()
         assertNull(PreferenceSettings(app).trackerSettings)
     }

@@ -42,6 +42,12 @@ class CustomWebViewClientTest {
         assertNull(get("/t/ajaxList.aspx"))
         assertEquals("page /t/ajaxList.aspx?cache=1", get("/t/ajaxList.aspx?cache=1"))
         assertEquals(3, server.seen.size)
+        // An error page is neither served as the page nor cached.
+        assertNull(get("/t/missing.css"))
+        assertFalse(File(kept.parentFile!!.parentFile, "missing.css/_").exists())
+        // A query holding a relative path is cached inside the site's folder.
+        assertEquals("page /t/img.aspx?../../../t2.css", get("/t/img.aspx?../../../t2.css"))
+        assertFalse(File(pageApp.filesDir, "browsercache/t2.css").exists())
 
         server.http.stop(0)
         assertEquals("page /t/a.aspx?x=1", get("/t/a.aspx?x=1"))
@@ -71,6 +77,10 @@ class CustomWebViewClientTest {
         FocusedLinkWebView.focusedLink = "${server.base}/other.html"
         assertTrue(shadowOf(main.webView1).webChromeClient.onCreateWindow(main.webView1, false, true, null))
         shadowApp.nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals("${server.base}/other.html", dataString) }
+        // A script's window with no link in focus opens nothing.
+        FocusedLinkWebView.focusedLink = null
+        assertFalse(shadowOf(main.webView1).webChromeClient.onCreateWindow(main.webView1, false, false, null))
+        assertNull(shadowApp.nextStartedActivity)
 
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -78,7 +88,7 @@ class CustomWebViewClientTest {
         open("http://127.0.0.1/files/update.apk")
         val downloads = shadowOf(pageApp.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(Uri.parse("http://127.0.0.1/files/update.apk"), shadowOf(downloads.getRequest(0)).uri)
-        pageApp.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        pageApp.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("content://com.bravotix.nmp3000quicktracker.provider/download/update.apk", "${shadowApp.nextStartedActivity.data}")
     }

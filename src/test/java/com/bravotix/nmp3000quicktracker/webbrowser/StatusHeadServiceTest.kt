@@ -1,6 +1,9 @@
 package com.bravotix.nmp3000quicktracker.webbrowser
 
 import android.app.ActivityManager
+import android.app.AlertDialog
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
@@ -10,7 +13,10 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
 import android.webkit.WebView
+import android.widget.TextView
 import com.bravotix.nmp3000quicktracker.R
 import com.bravotix.nmp3000quicktracker.general.BootCompleted
 import com.bravotix.nmp3000quicktracker.general.MainActivity
@@ -28,10 +34,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StatusHeadServiceTest {
@@ -96,8 +104,9 @@ class StatusHeadServiceTest {
     @Test
     fun statusHeadShowsEnabledTerminalsInTabsAndCloses() {
         prefs.apply { edit(); statusHeadX = 30; statusHeadY = 40; save() }
-        // MainActivity hands over one Bundle for all its pages: here the last page of terminal 3.
-        val state = Bundle().also { WebView(app).apply { shadowOf(this).pushEntryToHistory("$base/t3/page") }.saveState(it) }
+        // MainActivity hands over each page's state under its own key: here terminal 3's last page.
+        val page3 = Bundle().also { WebView(app).apply { shadowOf(this).pushEntryToHistory("$base/t3/page") }.saveState(it) }
+        val state = Bundle().apply { putBundle("webView3", page3) }
         val service = startHead(state)
         val root = head()
         val params = root.layoutParams as WindowManager.LayoutParams
@@ -117,12 +126,49 @@ class StatusHeadServiceTest {
         FocusedLinkWebView.focusedLink = "$base/t3/other"
         assertTrue(shadowOf(web[2]).webChromeClient.onCreateWindow(web[2], false, true, null))
         assertEquals("$base/t3/other", shadowOf(app).nextStartedActivity.dataString)
+        FocusedLinkWebView.focusedLink = null
+        assertFalse(shadowOf(web[2]).webChromeClient.onCreateWindow(web[2], false, false, null))
+        assertNull(shadowOf(app).nextStartedActivity)
+        // A geo link goes home, then to the navigation app: here not installed, so nothing opens.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "home"; name = "Home" } })
+        assertTrue(shadowOf(web[2]).webViewClient.shouldOverrideUrlLoading(web[2], PageRequest("geo:1.5,2.5")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(app).nextStartedActivity.categories.single())
+        assertNull(shadowOf(app).nextStartedActivity)
 
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
         root.v<View>(R.id.status_head_close_btn).performClick()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertTrue(views.isEmpty())
+    }
+
+    private class Answer : JsResult.ResultReceiver {
+        var given: JsResult? = null
+        override fun onJsResultComplete(result: JsResult) { given = result }
+    }
+
+    @Test
+    fun pageDialogsShowOverOtherAppsAndAnswerThePage() {
+        val chrome = ServiceCustomWebChromeClient(app)
+        val prompt = Answer()
+        assertTrue(chrome.onJsPrompt(null, null, "Vehicle?", "Truck", JsPromptResult(prompt)))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.window!!.attributes.type)
+        val field = shadowOf(dialog).view as TextView
+        assertTrue(field.onCheckIsTextEditor())
+        assertEquals("Truck", field.text.toString())
+        field.text = "Truck 9"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals("Truck 9", (prompt.given as JsPromptResult).stringResult)
+
+        // Back or a touch outside cancels the dialog, and the page goes on.
+        val alert = JsResult(Answer())
+        assertTrue(chrome.onJsAlert(null, null, "Gate open", alert))
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); idle()
+        assertTrue(shadowOf(alert).wasCancelled())
     }
 
     @Test

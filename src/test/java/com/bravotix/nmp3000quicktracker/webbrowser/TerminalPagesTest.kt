@@ -41,7 +41,7 @@ class PageRequest(private val u: String) : WebResourceRequest {
     override fun getRequestHeaders() = mapOf<String, String>()
 }
 
-/** Terminal stand-in: records "uri|cookie|body"; r.aspx redirects, post answers with a session cookie. */
+/** Terminal stand-in: records "uri|cookie|body"; r.aspx redirects, "missing" is not found, post answers with a session cookie. */
 class PageServer {
     val seen = mutableListOf<String>()
     val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -52,7 +52,7 @@ class PageServer {
             val answer = (if (body.isEmpty()) "page $uri" else "ok $body").toByteArray()
             if (uri.endsWith("r.aspx")) ex.responseHeaders.add("Location", "/t/b.aspx")
             if (body.isNotEmpty()) ex.responseHeaders.add("Set-Cookie", "ASP.NET_SessionId=new; path=/")
-            ex.sendResponseHeaders(if (uri.endsWith("r.aspx")) 302 else 200, answer.size.toLong())
+            ex.sendResponseHeaders(if (uri.endsWith("r.aspx")) 302 else if ("missing" in uri) 404 else 200, answer.size.toLong())
             ex.responseBody.use { it.write(answer) }
         }
         start()
