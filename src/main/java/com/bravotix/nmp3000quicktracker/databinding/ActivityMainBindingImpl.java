@@ -130,9 +130,9 @@ public class ActivityMainBindingImpl extends ActivityMainBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
-        // Only variable id 1, the view model, is accepted. Any other id returns false so the
+        // Only the view model's variable id is accepted. Any other id returns false so the
         // caller knows it was not bound.
-        if (1 == variableId) {
+        if (com.bravotix.nmp3000quicktracker.BR.quickTrackerViewModel == variableId) {
             setQuickTrackerViewModel((com.bravotix.nmp3000quicktracker.general.QuickTrackerViewModel) variable);
         }
         else {
@@ -153,9 +153,9 @@ public class ActivityMainBindingImpl extends ActivityMainBinding  {
             // including those whose fields are now unreachable because the model is null.
             mDirtyFlags |= 0x100L;
         }
-        // Id 1 is the same variable id that setVariable accepts. Observers of this binding are
+        // It is the same variable id that setVariable accepts. Observers of this binding are
         // told the view-model property changed.
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.bravotix.nmp3000quicktracker.BR.quickTrackerViewModel);
         super.requestRebind();
     }
 

@@ -94,9 +94,9 @@ public class ServiceStatusHeadLayoutBindingImpl extends ServiceStatusHeadLayoutB
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Only variable id 1 is accepted. Any other id returns false and leaves the binding
-        // unchanged.
-        if (1 == variableId) {
+        // Only the view model's variable id is accepted. Any other id returns false and leaves the
+        // binding unchanged.
+        if (BR.quickTrackerViewModel == variableId) {
             setQuickTrackerViewModel((com.bravotix.nmp3000quicktracker.general.QuickTrackerViewModel) variable);
         }
         else {
@@ -113,7 +113,7 @@ public class ServiceStatusHeadLayoutBindingImpl extends ServiceStatusHeadLayoutB
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.quickTrackerViewModel);
         super.requestRebind();
     }
 

@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
 
     fun createNotificationChannel(context: Context) {
         val notificationSoundUri: Uri =
-                Uri.parse("android.resource://" + context.packageName + "/2131755008")
+                Uri.parse("android.resource://" + context.packageName + "/" + R.raw.alarm)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = context.getString(R.string.remote_notification_channel_id)

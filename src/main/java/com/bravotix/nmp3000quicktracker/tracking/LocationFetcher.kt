@@ -488,7 +488,7 @@ class LocationFetcher : Service() {
         // One-shot check alarm 90 s from now.
         val time1 = 90 * 1000
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Doze mode introduced in SDK 23, for phones after this version, ensure alarmManager wakes them up
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
@@ -545,7 +545,7 @@ class LocationFetcher : Service() {
                 // Get the PendingIntent containing the entire back stack
                 getPendingIntent(
                     0,
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 167772160 else PendingIntent.FLAG_UPDATE_CURRENT
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
             builder.setContentIntent(resultPendingIntent)
@@ -586,7 +586,7 @@ class LocationFetcher : Service() {
                     // Get the PendingIntent containing the entire back stack
                     getPendingIntent(
                         0,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 167772160 else PendingIntent.FLAG_UPDATE_CURRENT
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 }
                 builder.setContentIntent(resultPendingIntent)
@@ -612,7 +612,7 @@ class LocationFetcher : Service() {
                     // Get the PendingIntent containing the entire back stack
                     getPendingIntent(
                         0,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 167772160 else PendingIntent.FLAG_UPDATE_CURRENT
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 }
                 builder.setContentIntent(resultPendingIntent)
