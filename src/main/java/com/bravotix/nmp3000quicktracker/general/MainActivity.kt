@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 if(index != null && index >= 0 && index < binding!!.tabs.tabCount) binding?.tabs?.getTabAt(index)?.tag as Int?
                 else null
 
-            if(tag == null || tag != (binding?.quickTrackerViewModel?.selectedTab as ObservableField<Int>).get()) binding?.quickTrackerViewModel?.setSelectedTab(tag ?: 0)
+            if(tag == null || tag != binding?.quickTrackerViewModel?.selectedTab?.get()) binding?.quickTrackerViewModel?.setSelectedTab(tag ?: 0)
 
             updateState()
             updateSubscriptionStatus()
@@ -261,10 +261,8 @@ class MainActivity : AppCompatActivity() {
                 openSettings()
         })
 
-        // Get the intent that started this activity
-        val i = getIntent()
-        // get intent action and data (if any)
-        handleIntent(i, false)
+        // Handle the action and data (if any) of the intent that started this activity
+        handleIntent(intent, false)
         if (PreferenceSettings(applicationContext).trackerSettings != null && !isMyServiceRunning(LocationFetcher::class.java)) {
             val s = PreferenceSettings(applicationContext).trackerSettings
             val startSvc = LocationFetcher.getStartIntent(applicationContext, s!!)
@@ -364,8 +362,6 @@ class MainActivity : AppCompatActivity() {
         var appLinkData: Uri?
         appLinkAction = intent.action
         appLinkData = intent.data
-        val b: Bundle? = intent.extras
-        val notificationIntent: String? = b?.getString("url")
 
         if (Intent.ACTION_VIEW == appLinkAction) {
             val params =
@@ -386,11 +382,11 @@ class MainActivity : AppCompatActivity() {
             val terminalId = paramMap["terminalId"]
             val enabled = paramMap["enabled"]
             val terminalName = paramMap["terminalName"]
-            val Settings=PreferenceSettings(this)
+            val preferenceSettings = PreferenceSettings(this)
 
             //Set and exit
             if (configure == "1") {
-                Settings.run {
+                preferenceSettings.run {
                     edit()
                     this.trackerId = trackerId
                     this.ip = ip
@@ -405,7 +401,7 @@ class MainActivity : AppCompatActivity() {
             }
             else {
                 if (action == "notifications") {
-                    if (!Settings.isNotificationEnabled) {
+                    if (!preferenceSettings.isNotificationEnabled) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.notification_disabled),
@@ -422,7 +418,7 @@ class MainActivity : AppCompatActivity() {
                 val trackerBufferLength = PreferenceSettings(applicationContext).trackerBufferLength
                 val settings = configureTracker(ip, port, trackerId, vehicleName, trackerBufferLength)
                 if (settings != null) {
-                    if (!Settings.isTrackingEnabled) {
+                    if (!preferenceSettings.isTrackingEnabled) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.tracking_disabled),
@@ -485,14 +481,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateSubscriptionStatus() {
-        val Settings=PreferenceSettings(this)
+        val preferenceSettings = PreferenceSettings(this)
         binding?.quickTrackerViewModel?.setTrackingEnabled(
-                Settings.isTrackingEnabled)
+                preferenceSettings.isTrackingEnabled)
         binding?.quickTrackerViewModel?.setNotificationEnabled(
-                Settings.isNotificationEnabled)
+                preferenceSettings.isNotificationEnabled)
 
         val notificationSubscriptionList: NotificationSubscriptionList =
-                Settings.notifications
+                preferenceSettings.notifications
 
         val activity = this
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->

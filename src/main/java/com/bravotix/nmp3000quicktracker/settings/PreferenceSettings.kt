@@ -285,8 +285,7 @@ class PreferenceSettings(context: Context) : Settings() {
         get() {
             val s = getString("TrackerSettings", null)
             val gson = Gson()
-            val parcelableSettings = gson.fromJson(s, ParcelableSettings::class.java)
-            return parcelableSettings
+            return gson.fromJson(s, ParcelableSettings::class.java)
         }
         set(value) {
             val gson = Gson()

@@ -330,7 +330,6 @@ class LocationFetcher : Service() {
             criteria.isAltitudeRequired = false
             criteria.isBearingRequired = true
             criteria.isCostAllowed = false
-            val localCriteria = criteria
 
             // Updates are requested on the main looper. If either the fine or the coarse
             // permission is missing, nothing is requested and no fixes arrive.
@@ -350,7 +349,7 @@ class LocationFetcher : Service() {
                 mLocationManager!!.requestLocationUpdates(
                     10000,
                     0F,
-                    localCriteria,
+                    criteria,
                     mLocationListener,
                     Looper.myLooper()
                 )
@@ -486,19 +485,19 @@ class LocationFetcher : Service() {
         val alarmManager =
             applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // One-shot check alarm 90 s from now.
-        val time1 = 90 * 1000
+        val checkAlarmDelay = 90 * 1000
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Doze mode introduced in SDK 23, for phones after this version, ensure alarmManager wakes them up
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + time1,
+                System.currentTimeMillis() + checkAlarmDelay,
                 pendingIntentCheck
             )
         } else {
             alarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + time1,
+                System.currentTimeMillis() + checkAlarmDelay,
                 pendingIntentCheck
             )
         }
@@ -520,8 +519,7 @@ class LocationFetcher : Service() {
                 R.drawable.error_big
             )
             val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val builder: NotificationCompat.Builder
-            builder =
+            val builder =
                 NotificationCompat.Builder(baseContext, channelIdError)
                     .setSmallIcon(R.drawable.error)
                     .setLights(Color.RED, 300, 300)
@@ -556,11 +554,10 @@ class LocationFetcher : Service() {
                 R.mipmap.ic_launcher
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val NOTIFICATION_CHANNEL_ID = channelId
                 // channelId is also registered at low importance by createNotificationChannel.
                 // Whichever call runs first fixes the importance, because later creation keeps it.
                 val channel = NotificationChannel(
-                    NOTIFICATION_CHANNEL_ID, baseContext.getText(R.string.nmp3000quicktracker_LocationFetcher),
+                    channelId, baseContext.getText(R.string.nmp3000quicktracker_LocationFetcher),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
                 channel.setShowBadge(false)
@@ -569,7 +566,7 @@ class LocationFetcher : Service() {
                     this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(channel)
                 val builder =
-                    Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    Notification.Builder(this, channelId)
                         .setContentTitle(getString(R.string.app_name) + ": " + mSettings.getActualTrackerId(baseContext))
                         .setContentText(text)
                         .setLargeIcon(icon)

@@ -89,7 +89,7 @@ class Tracker(ip: String, port: Int) {
         // AVL record
         data.writeLong(location?.time ?: System.currentTimeMillis())
         data.writeByte(0) // priority
-        if (hasFix && location != null) {
+        if (hasFix) {
             val satellites = location.extras?.getInt("satellites") ?: 0
             data.writeInt(Math.round(location.longitude * 10000000.0).toInt())
             data.writeInt(Math.round(location.latitude * 10000000.0).toInt())

@@ -186,8 +186,7 @@ open class CustomWebViewClient(
             file.delete()
 
 
-        val downloadUri = Uri.parse(uri.toString())
-        val request = DownloadManager.Request(downloadUri)
+        val request = DownloadManager.Request(uri)
         request.setDescription(context.getString(R.string.app_name))
         request.setVisibleInDownloadsUi(true)
         request.setTitle(uri.lastPathSegment)
@@ -203,9 +202,8 @@ open class CustomWebViewClient(
                 // Other downloads finishing meanwhile are not this APK.
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
                 val PROVIDER_PATH = ".provider"
-                val APP_INSTALL_PATH = "application/vnd.android.package-archive"
+                val APK_MIME_TYPE = "application/vnd.android.package-archive"
 
-                val i = Intent(Intent.ACTION_VIEW)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val data = FileProvider.getUriForFile(
                         context, "com.bravotix.nmp3000quicktracker" + PROVIDER_PATH,
@@ -221,7 +219,7 @@ open class CustomWebViewClient(
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    intent.setDataAndType(fileuri, APP_INSTALL_PATH)
+                    intent.setDataAndType(fileuri, APK_MIME_TYPE)
                     try {
                         context.startActivity(intent)
                     } catch (a: ActivityNotFoundException) {
@@ -374,7 +372,6 @@ open class CustomWebViewClient(
                     return returnString.toByteArray();
                 }
                 else -> {
-                    val cookiesHeader = responseHeaders.get("Set-Cookie")
                     // An error page is neither cached nor served as the content: the cache or the
                     // WebView itself answers instead.
                     return if (response.isSuccessful) response.body?.bytes() else { response.close(); null }
@@ -408,8 +405,7 @@ open class CustomWebViewClient(
         val filePath =
             context.applicationContext.filesDir.absolutePath + File.separator + "browsercache" + File.separator + newFilename
 
-        val f = File(filePath);
-        return f;
+        return File(filePath);
     }
 
     fun createCacheFolder(file: File) {

@@ -109,14 +109,12 @@ open class ServiceCustomWebChromeClient (
         isUserGesture: Boolean,
         resultMsg: Message?
     ): Boolean {
-        var url: String? = null
         if (view !== null){
-            val newWebView = view
             // requestFocusNodeHref fills this message's data bundle with the focused link's href
             // under the key "url".
-            val href = newWebView.handler.obtainMessage()
-            newWebView.requestFocusNodeHref(href)
-            url = href.data.getString("url") ?: return false
+            val href = view.handler.obtainMessage()
+            view.requestFocusNodeHref(href)
+            val url = href.data.getString("url") ?: return false
 
             // Get rid of the web browser dialog
             view.stopLoading()

@@ -130,8 +130,8 @@ class SetGetCookie(private val context: Context) {
     fun set(url: String, value: String?) {
         // Cookies are stored against the matching base url, not the full path, so save() finds
         // them by that same base.
-        val url2 = getCookieUrl(url)
-        cookieManager.setCookie(url2, value)
+        val cookieUrl = getCookieUrl(url)
+        cookieManager.setCookie(cookieUrl, value)
     }
 
     // Maps a url to the terminal base url it starts with, if any

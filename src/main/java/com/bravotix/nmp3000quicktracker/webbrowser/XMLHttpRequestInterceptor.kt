@@ -30,13 +30,13 @@ class XMLHttpRequestInterceptor(val context: Context, val url: String) {
             HttpURLConnection.setFollowRedirects(false)
 
             // Get intercepted cookie and put into web view cookie manager
-            val getUrl = Uri.parse(this.url).buildUpon().appendEncodedPath(url).build()
+            val postUrl = Uri.parse(this.url).buildUpon().appendEncodedPath(url).build()
             // An empty Cookie header is sent when no cookie is stored.
             val clientRequest = Request.Builder()
-                .url(getUrl.toString())
+                .url(postUrl.toString())
                 .addHeader(
                     "Cookie",
-                    SetGetCookie(context.applicationContext).get(getUrl.toString()) ?: ""
+                    SetGetCookie(context.applicationContext).get(postUrl.toString()) ?: ""
                 )
                 .method(
                     "POST",
@@ -47,7 +47,6 @@ class XMLHttpRequestInterceptor(val context: Context, val url: String) {
             // not the UI thread.
             val response = client.newCall(clientRequest).execute().also {
                 val headers = it.headers
-                val responseCode = it.code
                 HttpURLConnection.setFollowRedirects(true)
                 // OkHttp returns only the last Set-Cookie header, and only its part before the
                 // first ';' is kept. For example, "ASP.NET_SessionId=abc; path=/" gives
