@@ -35,11 +35,11 @@ class BootCompleted : BroadcastReceiver() {
         // nothing to build the start intent from.
         if(settings.trackerSettings != null) {
             if (!isMyServiceRunning(context.applicationContext, LocationFetcher::class.java)) {
-                val terminalIntent = LocationFetcher.getStartIntent(context.applicationContext, settings.trackerSettings!!)
+                val trackerIntent = LocationFetcher.getStartIntent(context.applicationContext, settings.trackerSettings!!)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(terminalIntent)
+                    context.startForegroundService(trackerIntent)
                 } else {
-                    context.startService(terminalIntent)
+                    context.startService(trackerIntent)
                 }
             }
         }
