@@ -1,5 +1,6 @@
 package com.bravotix.nmp3000quicktracker.webbrowser
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -8,8 +9,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 /**
- * Chrome client of the terminal web views. In an activity the page dialogs keep WebChromeClient's
- * own handling; ServiceCustomWebChromeClient overrides them for a service.
+ * Chrome client of the terminal web views: new windows open their link outside. In an activity the
+ * page dialogs keep WebChromeClient's own handling; ServiceCustomWebChromeClient overrides them for
+ * a service.
  */
 open class CustomWebChromeClient(
     private val context: Context
@@ -26,9 +28,13 @@ open class CustomWebChromeClient(
         view.requestFocusNodeHref(href)
         // A script's window with no link in focus gives no url, and the request is dropped.
         val url = href.data.getString("url") ?: return false
-        // Get rid of the web browser dialog and open the link with an external activity
+        // Get rid of the web browser dialog and open the link with an external activity. Outside
+        // an activity (the status head) that activity needs a new task.
         view.stopLoading()
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (context !is Activity) browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(browserIntent)
+        // resultMsg is never sent, so no child WebView is attached.
         return true
     }
 }

@@ -2,10 +2,7 @@ package com.bravotix.nmp3000quicktracker.webbrowser
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Build
-import android.os.Message
 import android.view.WindowManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -101,33 +98,5 @@ open class ServiceCustomWebChromeClient (
             }.show()
         }
         return true
-    }
-
-    override fun onCreateWindow(
-        view: WebView?,
-        isDialog: Boolean,
-        isUserGesture: Boolean,
-        resultMsg: Message?
-    ): Boolean {
-        if (view !== null){
-            // requestFocusNodeHref fills this message's data bundle with the focused link's href
-            // under the key "url".
-            val href = view.handler.obtainMessage()
-            view.requestFocusNodeHref(href)
-            val url = href.data.getString("url") ?: return false
-
-            // Get rid of the web browser dialog
-            view.stopLoading()
-            // Open the link with an external activity
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(browserIntent)
-            // resultMsg is never sent, so no child WebView is attached and the link opens only in
-            // the external activity.
-            return true
-        }
-        // Without a view or a focused link no link can be read, and false makes WebView drop the
-        // window request.
-        return false
     }
 }

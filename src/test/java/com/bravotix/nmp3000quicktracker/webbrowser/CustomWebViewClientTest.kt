@@ -76,7 +76,10 @@ class CustomWebViewClientTest {
         // A page opening a new window: its link opens outside.
         FocusedLinkWebView.focusedLink = "${server.base}/other.html"
         assertTrue(shadowOf(main.webView1).webChromeClient.onCreateWindow(main.webView1, false, true, null))
-        shadowApp.nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals("${server.base}/other.html", dataString) }
+        shadowApp.nextStartedActivity.run {
+            assertEquals(Intent.ACTION_VIEW, action); assertEquals("${server.base}/other.html", dataString)
+            assertEquals(0, flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
         // A script's window with no link in focus opens nothing.
         FocusedLinkWebView.focusedLink = null
         assertFalse(shadowOf(main.webView1).webChromeClient.onCreateWindow(main.webView1, false, false, null))
